@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static String                                 buyLabel;
     public static boolean                                buyExit = false;
 
-    private Connect4MIDlet                               midlet;
+    public Connect4MIDlet                                midlet;
     public static SoundManager                           sound;
 
     public static Hashtable imageCache = new Hashtable();
@@ -950,6 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             dialogText = LocalizedStrings.get(23);
 
                             networkState = 1;
+                            midlet.send("join", null);
                             return;
                         }
                         dialogText = LocalizedStrings.get(32);
@@ -966,6 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     else if (cmd.equals(LocalizedStrings.get(13)))
                     {
                         networkState = 3;
+                        midlet.send("top", null);
                         screenId = 13;
                         dialogText = LocalizedStrings.get(22);
                         initScreen();
@@ -1046,6 +1048,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             ((MIDlet)midlet).notifyDestroyed();
         }
+
+        if(networkState == 1 || networkState == 2) midlet.poll();
 
         animFrame++;
         if(animFrame >= animFrames)
@@ -1289,6 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // our alias is not in the list, so wait for our own score
                                 tempHighScores = tempHS;
                                 networkState = 4;
+                                midlet.send("score", null);
                             }
                             else
                             {
@@ -2501,6 +2506,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     playerAlias = "empty";
                 }
             }
+            else if (((Displayable)aliasForm).getTitle().equals(LocalizedStrings.get(12)))
+            {
+                playerAlias = aliasField.getString().length() > 0 ? aliasField.getString() : "null";
+            }
+            else midlet.send("msg", aliasField.getString());
 
             ((Displayable)aliasForm).removeCommand(okCommand);
             ((Displayable)aliasForm).removeCommand(cancelCommand);
