@@ -7,7 +7,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -61,10 +60,12 @@ final class Phone
         {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
+        // Display.getDisplay before the MIDlet's own call would make it a second Display
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Connect4MIDlet
-                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 20000);
+                && get(MIDletBridge.getCurrentMIDlet(), "canvas") != null
+                && ((GameCanvas) get(MIDletBridge.getCurrentMIDlet(), "canvas")).isShown(), 20000);
         midlet = MIDletBridge.getCurrentMIDlet();
-        canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        canvas = (GameCanvas) get(midlet, "canvas");
         waitFor(() -> canvas.screenId == 5, 60000);
         sync();
         return canvas;
@@ -89,7 +90,8 @@ final class Phone
     {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(done::countDown);
-        assertTrue("the UI thread answers", done.await(10, TimeUnit.SECONDS));
+        // a MIDlet that has ended answers no more
+        waitFor(() -> ended() || done.getCount() == 0, 10000);
     }
 
     static void waitFor(BooleanSupplier aCondition, long aMillis) throws Exception
