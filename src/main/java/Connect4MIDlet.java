@@ -14,12 +14,11 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Connect4MIDlet extends MIDlet implements Runnable
 {
-    private static final Object READ     = new Object();
-
     private GameCanvas          canvas;
     private final Vector        requests = new Vector();
     // a request is waiting or under way
     private boolean             busy;
+    private final Object        read     = new Object();
 
     public final void startApp()
     {
@@ -78,7 +77,7 @@ public final class Connect4MIDlet extends MIDlet implements Runnable
     private void deliver(String aReply)
     {
         Display display = Display.getDisplay(this);
-        synchronized (READ)
+        synchronized (read)
         {
             canvas.incomingData = aReply;
             display.callSerially(canvas);
@@ -87,10 +86,10 @@ public final class Connect4MIDlet extends MIDlet implements Runnable
             {
                 public void run()
                 {
-                    synchronized (READ) { READ.notify(); }
+                    synchronized (read) { read.notify(); }
                 }
             });
-            try { READ.wait(); } catch (InterruptedException e) {}
+            try { read.wait(); } catch (InterruptedException e) {}
         }
     }
 

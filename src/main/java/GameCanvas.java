@@ -2047,6 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (dialogText != null
                         && !dialogText.startsWith(LocalizedStrings.get(34))
                         && !dialogText.startsWith(LocalizedStrings.get(33))
+                        && !dialogText.startsWith(LocalizedStrings.get(37))
                         && !dialogText.startsWith(LocalizedStrings.get(63)))
                     dialogText = null;
 

@@ -29,6 +29,7 @@ final class Phone
     static final int DOWN       = 56;
     static final int LEFT       = 52;
     static final int RIGHT      = 54;
+    static final int KEY_0      = 48;
 
     static int                  serverPort;
     static GameCanvas           canvas;
