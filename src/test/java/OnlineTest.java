@@ -241,6 +241,9 @@ public class OnlineTest
         startServer();
         GameCanvas.playerAlias = "ann";
         Phone.choose("Play");
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertEquals("the right soft key stops looking", 8, canvas.screenId);
+        Phone.choose("Play");
         reply("pls:bob,7\nbob started\n");
         assertNull("one started is not a match yet", match());
         reply("ann started\n");
