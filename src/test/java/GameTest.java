@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -106,8 +105,8 @@ public class GameTest
         }
         assertSame(phone, Phone.get(canvas, "winner"));
         assertTrue(screensUntil(16).contains(15));
-        assertEquals("Red wins!", canvas.gameOverText);
-        assertSame(phone.bigPiece, Phone.get(canvas, "bigPieceImage"));
+        Phone.waitFor(() -> "Red wins!".equals(canvas.gameOverText), 5000);
+        Phone.waitFor(() -> phone.bigPiece == Phone.get(canvas, "bigPieceImage"), 5000);
         screensUntil(6);
     }
 
@@ -133,7 +132,7 @@ public class GameTest
         assertTrue(ended());
         assertEquals(1, ((Player) Phone.get(canvas, "winner")).id);
         assertTrue(screensUntil(16).contains(15));
-        assertEquals("Red wins!", canvas.gameOverText);
+        Phone.waitFor(() -> "Red wins!".equals(canvas.gameOverText), 5000);
         screensUntil(102);
     }
 
@@ -151,8 +150,8 @@ public class GameTest
         drop(6);
         assertTrue(ended());
         assertNull(Phone.get(canvas, "winner"));
-        assertEquals("Draw!", canvas.gameOverText);
-        assertNotNull(Phone.get(canvas, "bigPieceImage"));
+        Phone.waitFor(() -> "Draw!".equals(canvas.gameOverText), 5000);
+        Phone.waitFor(() -> Phone.get(canvas, "bigPieceImage") != null, 5000);
         assertTrue(screensUntil(102).contains(16));
     }
 
@@ -215,8 +214,9 @@ public class GameTest
         Phone.choose("Against the phone");
         Phone.choose("You start");
         Display.getDisplay(Phone.midlet).setCurrent(new Form("call"));
-        Phone.waitFor(() -> canvas.screenId == 91, 5000);
+        Phone.waitFor(() -> canvas.screenId == 91 && Phone.menu() != null, 5000);
         Display.getDisplay(Phone.midlet).setCurrent(canvas);
+        Phone.waitFor(canvas::isShown, 5000);
         Phone.choose("Quit game");
         Phone.keys(Phone.LEFT_SOFT);
         assertEquals("after a game against the phone, the solo menu", 6, canvas.screenId);

@@ -202,7 +202,7 @@ public class OnlineTest
             }
         }
         Phone.waitFor(() -> canvas.screenId == 16, 15000);
-        assertEquals("Red wins!", canvas.gameOverText);
+        Phone.waitFor(() -> "Red wins!".equals(canvas.gameOverText), 5000);
         Phone.waitFor(() -> canvas.screenId == 102, 15000);
     }
 
@@ -213,6 +213,7 @@ public class OnlineTest
         GameCanvas.playerAlias = "zed";
         Phone.choose("High scores");
         Phone.waitFor(() -> canvas.highScoreNames != null && canvas.highScoreNames.length == 11, 10000);
+        Phone.sync();
         assertEquals("ada", canvas.highScoreNames[0]);
         assertEquals(41, canvas.highScoreValues[0]);
         assertEquals("niklaus", canvas.highScoreNames[9]);
@@ -223,6 +224,7 @@ public class OnlineTest
         GameCanvas.playerAlias = "ken";
         Phone.choose("High scores");
         Phone.waitFor(() -> canvas.highScoreNames.length == 10, 10000);
+        Phone.sync();
         assertEquals("ken", canvas.highScoreNames[4]);
         Phone.keys(Phone.RIGHT_SOFT);
     }
