@@ -84,8 +84,6 @@ public final class LocalizedStrings
                + "in an online game.\n"
     };
 
-    private static String[]   strings = ENGLISH;
-
     public static MenuItem[]  mainMenuItems;
     public static MenuItem[]  gameMenuItems;
     public static MenuItem[]  soloMenuItems;
@@ -95,14 +93,12 @@ public final class LocalizedStrings
 
     public static String get(int aIndex)
     {
-        return strings[aIndex];
+        return ENGLISH[aIndex];
     }
 
     // English is 0, and the only language there is; the menus are made in it
     public final void setLanguage(int aLanguage)
     {
-        strings = ENGLISH;
-
         MenuItem buy = new MenuItem(new String[] { GameCanvas.buyLabel != null ? GameCanvas.buyLabel : get(45) });
         mainMenuItems = GameCanvas.buyMenu
                 ? new MenuItem[] { item(11), item(3), item(4), item(53), buy, item(5) }
