@@ -508,6 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 || dialogText.startsWith(LocalizedStrings.get(63))
                 || dialogText.startsWith(LocalizedStrings.get(18))
                 || dialogText.startsWith(LocalizedStrings.get(34))
+                || dialogText.startsWith(LocalizedStrings.get(37))
                 || dialogText.startsWith(LocalizedStrings.get(33))))
         {
             dialogText = null;
@@ -2536,6 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dialogText.startsWith(LocalizedStrings.get(63)) ||
                     dialogText.startsWith(LocalizedStrings.get(32)) ||
                     dialogText.startsWith(LocalizedStrings.get(34)) ||
+                    dialogText.startsWith(LocalizedStrings.get(37)) ||
                     dialogText.startsWith(LocalizedStrings.get(33)))
                 smallFont.draw(g,
                         LocalizedStrings.get(52),

@@ -152,7 +152,15 @@ public class OnlineTest
 
         Phone.choose("High scores");
         Phone.waitFor(() -> canvas.screenId == 8, 10000);
-        dialogReads("No high scores");
+        canvas.repaint();
+        Phone.waitFor(() -> "No high scores".equals(Phone.dialog()), 5000);
+        // the first key only clears it; Back then leaves the online menu
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertNull(Phone.dialog());
+        assertEquals(8, canvas.screenId);
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertEquals(102, canvas.screenId);
+        assertNull(Phone.dialog());
     }
 
     @Test
