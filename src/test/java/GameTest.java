@@ -72,7 +72,12 @@ public class GameTest
     private Set<Integer> screensUntil(int aLast) throws Exception
     {
         Set<Integer> seen = new HashSet<>();
-        Phone.waitFor(() -> seen.add(canvas.screenId) && false || canvas.screenId == aLast, 15000);
+        Phone.waitFor(() ->
+        {
+            int screen = canvas.screenId;
+            seen.add(screen);
+            return screen == aLast;
+        }, 15000);
         return seen;
     }
 
