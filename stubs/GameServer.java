@@ -112,9 +112,9 @@ public class GameServer
             case "top":
             {
                 StringBuilder table = new StringBuilder();
-                for (int i = 0; i < 10; i++)
+                for (int i = 0; i < 10 && i < scores.size(); i++)
                 {
-                    String[] entry = i < scores.size() ? scores.get(i) : new String[] { "0", "null" };
+                    String[] entry = scores.get(i);
                     table.append(entry[0].trim()).append(';').append(entry[1].trim()).append(';');
                 }
                 return table.append('\n').toString();

@@ -970,8 +970,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         networkState = 3;
                         midlet.send("top", null);
                         screenId = 13;
-                        dialogText = LocalizedStrings.get(22);
                         initScreen();
+                        dialogText = LocalizedStrings.get(22);
                     }
                     break;
                 }
@@ -1088,6 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     result.addElement(aLine.substring(p, n-1));
                     p = n;
                 }
+                if (p < aLine.length()) result.addElement(aLine.substring(p));
             }
             else result.addElement(aLine);
         }
@@ -1289,6 +1290,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     strStartIndex = i + 1;
                                 }
                             }
+                            // fewer than ten entries: keep those read
+                            String[][] readHS = new String[arrpos][2];
+                            System.arraycopy(tempHS, 0, readHS, 0, arrpos);
+                            tempHS = readHS;
                             if(aliasFound == 0 && playerAlias != null)
                             {
                                 // our alias is not in the list, so wait for our own score
@@ -1316,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         int i = 0;
 
-                        String[][] tempHS2 = new String[11][2];
+                        String[][] tempHS2 = new String[tempHighScores.length + 1][2];
 
                         if(playerAlias!=null)
                         {
@@ -1325,8 +1330,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 tempHS2[i][0] = tempHighScores[i][0];
                                 tempHS2[i][1] = tempHighScores[i][1];
                             }
-                            tempHS2[10][0] = playerAlias;
-                            tempHS2[10][1] = str;
+                            tempHS2[tempHighScores.length][0] = playerAlias;
+                            tempHS2[tempHighScores.length][1] = str;
                         }
                         highScoreNames = new String[tempHS2.length];
                         highScoreValues = new int[tempHS2.length];
@@ -1477,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         top = logoHeight + 2;
                     }
 
-                    if(!highScoreNames[0].startsWith("null"))
+                    if(highScoreNames != null && highScoreNames.length > 0 && !highScoreNames[0].startsWith("null"))
                     {
                         System.out.println("drawing highscores");
                         for (int i = 0; i < highScoreNames.length && i < visibleRows; i++)
@@ -1490,9 +1495,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     screenWidth - 4, top + i * (smallFont.getLineHeight()+1), Graphics.TOP|Graphics.RIGHT);
                         }
                     }
-                    else
+                    else if(highScoreNames != null)
                     {
                         dialogText = LocalizedStrings.get(37);
+                        // shown once: the first key clears it
+                        highScoreNames = null;
                     }
                 }
                 else if(screenId > 4 && screenId != 13)          // overlaying a menu, instructions etc

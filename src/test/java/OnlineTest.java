@@ -9,9 +9,11 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -219,7 +221,22 @@ public class OnlineTest
     {
         startServer();
         GameCanvas.playerAlias = "zed";
-        Phone.choose("High scores");
+        // the first visit: "Getting high scores..." is drawn before the server answers
+        canvas.highScoreNames = null;
+        while (!Phone.label().equals("High scores")) Phone.keys(Phone.DOWN);
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        String[] shown = new String[1];
+        Display.getDisplay(Phone.midlet).callSerially(() ->
+        {
+            canvas.keyPressed(Phone.SELECT);
+            canvas.paint(screen.getGraphics());
+            shown[0] = Phone.dialog();
+        });
+        Phone.sync();
+        assertEquals("Getting high scores...", shown[0]);
+        int[] panel = new int[canvas.getWidth() * 16];
+        screen.getRGB(panel, 0, canvas.getWidth(), 0, canvas.halfHeight, canvas.getWidth(), 16);
+        assertTrue("the panel's text is drawn", Arrays.stream(panel).anyMatch(p -> (p & 0xFFFFFF) == 0));
         Phone.waitFor(() -> canvas.highScoreNames != null && canvas.highScoreNames.length == 11, 10000);
         Phone.sync();
         assertEquals("ada", canvas.highScoreNames[0]);
@@ -234,7 +251,30 @@ public class OnlineTest
         Phone.waitFor(() -> canvas.highScoreNames.length == 10, 10000);
         Phone.sync();
         assertEquals("ken", canvas.highScoreNames[4]);
+
+        // fewer than ten entries, and ken's own score after them
+        reply("41;ada;37;grace;\n");
+        Phone.waitFor(() -> canvas.highScoreNames.length == 3, 10000);
+        Phone.sync();
+        assertEquals("grace", canvas.highScoreNames[1]);
+        assertEquals("ken", canvas.highScoreNames[2]);
+        assertEquals(26, canvas.highScoreValues[2]);
+        assertNull(Phone.dialog());
+
+        // none at all: "No high scores", which the first key clears and the next leaves
         Phone.keys(Phone.RIGHT_SOFT);
+        GameCanvas.playerAlias = null;
+        Phone.choose("High scores");
+        Phone.waitFor(() -> canvas.highScoreNames.length == 10, 10000);
+        Phone.sync();
+        reply("");
+        canvas.repaint();
+        Phone.waitFor(() -> "No high scores".equals(Phone.dialog()), 5000);
+        Phone.keys(Phone.RIGHT_SOFT);
+        canvas.paint(screen.getGraphics());
+        assertNull(Phone.dialog());
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertEquals(8, canvas.screenId);
     }
 
     // a reply, handed to run() as the client does
@@ -254,7 +294,8 @@ public class OnlineTest
         Phone.keys(Phone.RIGHT_SOFT);
         assertEquals("the right soft key stops looking", 8, canvas.screenId);
         Phone.choose("Play");
-        reply("pls:bob,7\nbob started\n");
+        // the last line of a reply needs no newline
+        reply("pls:bob,7\nbob started");
         assertNull("one started is not a match yet", match());
         reply("ann started\n");
         assertEquals(Player.NETWORK, match().getCurrentPlayer().type);
