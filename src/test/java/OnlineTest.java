@@ -223,7 +223,7 @@ public class OnlineTest
         GameCanvas.playerAlias = "zed";
         // the first visit: "Getting high scores..." is drawn before the server answers
         canvas.highScoreNames = null;
-        while (!Phone.label().equals("High scores")) Phone.keys(Phone.DOWN);
+        Phone.moveTo("High scores");
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         String[] shown = new String[1];
         Display.getDisplay(Phone.midlet).callSerially(() ->

@@ -129,11 +129,17 @@ final class Phone
         return (Menu) get(canvas, "menu");
     }
 
-    // moves the selection to the item that reads aLabel, and selects it
-    static void choose(String aLabel) throws Exception
+    // moves the selection to the item that reads aLabel
+    static void moveTo(String aLabel) throws Exception
     {
         for (int i = 0; i < 8 && !label().equals(aLabel); i++) keys(DOWN);
         assertTrue(aLabel + " is in the menu", label().equals(aLabel));
+    }
+
+    // moves the selection to the item that reads aLabel, and selects it
+    static void choose(String aLabel) throws Exception
+    {
+        moveTo(aLabel);
         keys(SELECT);
     }
 
