@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -297,22 +296,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 5:
             {
-                if((((MIDlet)midlet).getAppProperty("HO-BuySetup"))!=null)
+                if(midlet.getAppProperty("HO-BuySetup")!=null)
                 {
-                    if((((MIDlet)midlet).getAppProperty("HO-BuySetup".toString())).startsWith("exit")||(((MIDlet)midlet).getAppProperty("HO-BuySetup".toString())).endsWith("exit"))
+                    if(midlet.getAppProperty("HO-BuySetup").startsWith("exit")||midlet.getAppProperty("HO-BuySetup").endsWith("exit"))
                     {
                         buyExit=true;
                     }
 
-                    if((((MIDlet)midlet).getAppProperty("HO-BuySetup".toString())).startsWith("menu")||(((MIDlet)midlet).getAppProperty("HO-BuySetup".toString())).endsWith("menu"))
+                    if(midlet.getAppProperty("HO-BuySetup").startsWith("menu")||midlet.getAppProperty("HO-BuySetup").endsWith("menu"))
                     {
                         buyMenu=true;
                     }
                 }
 
-                if((((MIDlet)midlet).getAppProperty("HO-URL-en-GB"))!=null)
+                if(midlet.getAppProperty("HO-URL-en-GB")!=null)
                 {
-                    buyUrl= (((MIDlet)midlet).getAppProperty("HO-URL-en-GB"));
+                    buyUrl= midlet.getAppProperty("HO-URL-en-GB");
                     if(!buyUrl.startsWith("http"))
                     {
                         buyExit=false;
@@ -325,12 +324,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     buyMenu=false;
                 }
                 System.out.println("bm "+buyMenu);
-                buyLabel =((MIDlet)midlet).getAppProperty("HO-Label-en-GB");
+                buyLabel =midlet.getAppProperty("HO-Label-en-GB");
                 System.out.println("label from jad"+buyLabel);
                 try
                 {
-                    appName = ((MIDlet)midlet).getAppProperty("MIDlet-Name");
-                    appVersion = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+                    appName = midlet.getAppProperty("MIDlet-Name");
+                    appVersion = midlet.getAppProperty("MIDlet-Version");
                 }
                 catch(Exception e){appVersion = "null";}
 
@@ -606,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 {
                                     if(buyExit)
                                     {
-                                        ((MIDlet)midlet).notifyDestroyed();
+                                        midlet.notifyDestroyed();
                                     }
                                 }
                                 else
@@ -1047,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if(exitPending)
         {
-            ((MIDlet)midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         }
 
         if(networkState == 1 || networkState == 2) midlet.poll();
@@ -2493,9 +2492,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ignoreHide = true;
 
         System.out.println("Setting form");
-        ((Displayable)aliasForm).addCommand(okCommand);
-        ((Displayable)aliasForm).addCommand(cancelCommand);
-        ((Displayable)aliasForm).setCommandListener(this);
+        aliasForm.addCommand(okCommand);
+        aliasForm.addCommand(cancelCommand);
+        aliasForm.setCommandListener(this);
 
         Display.getDisplay(midlet).setCurrent(aliasForm);
     }
@@ -2508,22 +2507,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (aCommand != okCommand && aCommand == cancelCommand)
             {
-                if (((Displayable)aliasForm).getTitle().equals(LocalizedStrings.get(12)))
+                if (aliasForm.getTitle().equals(LocalizedStrings.get(12)))
                 {
                     System.out.println("Setting alias to null, because the user pressed CANCEL");
 
                     playerAlias = "empty";
                 }
             }
-            else if (((Displayable)aliasForm).getTitle().equals(LocalizedStrings.get(12)))
+            else if (aliasForm.getTitle().equals(LocalizedStrings.get(12)))
             {
                 playerAlias = aliasField.getString().length() > 0 ? aliasField.getString() : "null";
             }
             else midlet.send("msg", aliasField.getString());
 
-            ((Displayable)aliasForm).removeCommand(okCommand);
-            ((Displayable)aliasForm).removeCommand(cancelCommand);
-            ((Displayable)aliasForm).setCommandListener(null);
+            aliasForm.removeCommand(okCommand);
+            aliasForm.removeCommand(cancelCommand);
+            aliasForm.setCommandListener(null);
 
             aliasForm = null;
             aliasField = null;
@@ -2752,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (settings != null)
             {
-                if (settings[0] == (byte)1) soundEnabled = true;
+                if (settings[0] == 1) soundEnabled = true;
                 else                        soundEnabled = false;
             }
         }
@@ -2769,8 +2768,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             byte[] settings = new byte[1];
 
-            if (soundEnabled) settings[0] = (byte)1;
-            else              settings[0] = (byte)0;
+            if (soundEnabled) settings[0] = 1;
+            else              settings[0] = 0;
 
             try {RecordStore.deleteRecordStore("4inarow");}
 
@@ -2789,12 +2788,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         try
         {
-            ((MIDlet)midlet).platformRequest(buyUrl);
+            midlet.platformRequest(buyUrl);
         }
         catch (Exception ioe)
         {
             ioe.printStackTrace();
         }
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 }
