@@ -765,8 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     else if((gameAction == RIGHT || gameAction == LEFT) && !pieceDropped)
                     {
-                        int step = gameAction == RIGHT ? 1 : -1;
-                        selectedColumn += step;
+                        selectedColumn += gameAction == RIGHT ? 1 : -1;
                         if(selectedColumn >= 7) selectedColumn = 0;
                         if(selectedColumn < 0) selectedColumn = 6;
                     }
@@ -780,8 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void onDropFinished()
     {
         pieceDropped = false;
-        int dropRow = match.getRow(selectedColumn);
-        tryMove(selectedColumn, dropRow);
+        tryMove(selectedColumn, match.getRow(selectedColumn));
 
         Player player = match.getLastPlayer();
 
@@ -932,8 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 LocalizedStrings.get(17),
                                 Player.HUMAN, -1);
                         initScreen();
-                        Player player = match.getCurrentPlayer();
-                        player.startTurn();
+                        match.getCurrentPlayer().startTurn();
                         dialogText = LocalizedStrings.get(24);
                     }
                     break;
@@ -1232,9 +1229,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             if(!alias.toLowerCase().equals(playerAlias.toLowerCase()))
                             {
-                                String aText = str.substring(end+1);
                                 ignoreHide = true;
-                                Alert alert = new Alert(null, aText, null, AlertType.INFO);
+                                Alert alert = new Alert(null, str.substring(end+1), null, AlertType.INFO);
                                 alert.setTimeout(2500);
                                 Display.getDisplay(midlet).setCurrent(alert,this);
                                 ignoreHide = true;
@@ -1377,7 +1373,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void drawTokenRow(Graphics aG)
     {
         int ofs = -10;
-        int width;
 
         alternateRow = false;
 
@@ -1394,9 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             alternateRow = !alternateRow;
 
-            width = tokenImages[i % (tokenImages.length)].getWidth();
-
-            ofs += width;
+            ofs += tokenImages[i % (tokenImages.length)].getWidth();
         }
     }
 
@@ -1849,8 +1842,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Graphics.HCENTER|Graphics.VCENTER);
         }
 
-        Image dropImage = aPlayer.dropImage;
-
         if(screenHeight > 140)
         {
             aG.drawImage(image, 1, 1, Graphics.TOP|Graphics.LEFT);
@@ -1866,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int xx = bl+boardX + (selectedColumn * columnSpacing)-((pieceWidth-pieceMarginX)>>1);
             int yy = screenWidth < 110?bt-pieceHeight-1:bt-pieceHeight - 2;
             aG.setClip(xx, yy, pieceWidth, pieceHeight);
-            aG.drawImage(dropImage, xx-animFrame*pieceWidth, yy, 20);
+            aG.drawImage(aPlayer.dropImage, xx-animFrame*pieceWidth, yy, 20);
         }
 
         if(gameEnded && screenId == 15)
