@@ -1691,17 +1691,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if(titleText.length()>1) lh = titleFont.getLineHeight();
 
-            final int aa = messageScroll * smallFont.getLineHeight();
+            final int scrollOffset = messageScroll * smallFont.getLineHeight();
 
-            final int btitleTH = screenHeight>130&&!languageCode.startsWith("en")?(logoHeight+lh+12):(logoHeight+lh+2);
+            final int textTop = screenHeight>130&&!languageCode.startsWith("en")?(logoHeight+lh+12):(logoHeight+lh+2);
 
-            final int fixh = screenHeight <= 160?(1+screenHeight-btitleTH-barHeight-2):(-3+screenHeight-btitleTH-barHeight-2);
+            final int textHeight = screenHeight <= 160?(1+screenHeight-textTop-barHeight-2):(-3+screenHeight-textTop-barHeight-2);
 
             g.setColor(0x9ABD33);
 
-            g.fillRect(0, btitleTH-1, screenWidth, fixh+2);
+            g.fillRect(0, textTop-1, screenWidth, textHeight+2);
 
-            smallFont.drawWrapped(g, LocalizedStrings.get(42)+ messageText, 2, btitleTH, screenWidth, fixh, aa, Graphics.TOP|Graphics.LEFT);
+            smallFont.drawWrapped(g, LocalizedStrings.get(42)+ messageText, 2, textTop, screenWidth, textHeight, scrollOffset, Graphics.TOP|Graphics.LEFT);
 
             g.setClip(0, 0, screenWidth, screenHeight);
             return;
@@ -1713,17 +1713,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if(titleText.length()>1) lh = titleFont.getLineHeight();
 
-            final int aa = aliasScroll * smallFont.getLineHeight();
+            final int scrollOffset = aliasScroll * smallFont.getLineHeight();
 
-            final int btitleTH = screenHeight>130&&!languageCode.startsWith("en")?(logoHeight+lh+12):(logoHeight+lh+2);
+            final int textTop = screenHeight>130&&!languageCode.startsWith("en")?(logoHeight+lh+12):(logoHeight+lh+2);
 
-            final int fixh = screenHeight <= 160?(1+screenHeight-btitleTH-barHeight-2):(-3+screenHeight-btitleTH-barHeight-2);
+            final int textHeight = screenHeight <= 160?(1+screenHeight-textTop-barHeight-2):(-3+screenHeight-textTop-barHeight-2);
 
             g.setColor(0x9ABD33);
 
-            g.fillRect(0, btitleTH-1, screenWidth, fixh+2);
+            g.fillRect(0, textTop-1, screenWidth, textHeight+2);
 
-            smallFont.drawWrapped(g, appName+LocalizedStrings.get(54)+LocalizedStrings.get(58)+" "+appVersion, 2, btitleTH, screenWidth-4, fixh, aa, Graphics.TOP|Graphics.LEFT);
+            smallFont.drawWrapped(g, appName+LocalizedStrings.get(54)+LocalizedStrings.get(58)+" "+appVersion, 2, textTop, screenWidth-4, textHeight, scrollOffset, Graphics.TOP|Graphics.LEFT);
 
             g.setClip(0, 0, screenWidth, screenHeight);
             return;
@@ -1760,11 +1760,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         aG.setClip(0, 0, screenWidth, screenHeight);
 
-        int bl = (screenWidth-boardImage.getWidth())/2;
-        int bt = 0;
+        int boardLeft = (screenWidth-boardImage.getWidth())/2;
+        int boardTop = 0;
         if(screenHeight < 120)
-            bt = screenHeight-boardImage.getHeight()-1;
-        else bt = screenHeight-boardImage.getHeight()-barHeight;
+            boardTop = screenHeight-boardImage.getHeight()-1;
+        else boardTop = screenHeight-boardImage.getHeight()-barHeight;
 
         if(backgroundImage != null)
             aG.drawImage(backgroundImage, halfWidth, 0, Graphics.TOP|Graphics.HCENTER);
@@ -1775,10 +1775,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        Player aPlayer = match.getCurrentPlayer();
-        Player aOpponent = match.getOpponent(aPlayer.id);
+        Player player = match.getCurrentPlayer();
+        Player opponent = match.getOpponent(player.id);
 
-        if(!connectTheme) aG.drawImage(boardImage, bl, bt, 20);
+        if(!connectTheme) aG.drawImage(boardImage, boardLeft, boardTop, 20);
 
         // Draw a grid of 7 columns and 6 rows
 
@@ -1790,40 +1790,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 image = null;
 
-                if (match.board[i][j] == aPlayer.id)
+                if (match.board[i][j] == player.id)
                 {
-                    image = aPlayer.pieceImage;
+                    image = player.pieceImage;
                 }
-                else if (match.board[i][j] == aOpponent.id)
+                else if (match.board[i][j] == opponent.id)
                 {
-                    image = aOpponent.pieceImage;
+                    image = opponent.pieceImage;
                 }
 
                 if (image != null)
                 {
                     if(screenWidth < 100)
-                        aG.drawImage(image, bl+boardX + (i * columnSpacing), -1+bt +boardY + ((6-j) * rowSpacing), 20);
+                        aG.drawImage(image, boardLeft+boardX + (i * columnSpacing), -1+boardTop +boardY + ((6-j) * rowSpacing), 20);
                     else if(screenWidth < 221)
-                        aG.drawImage(image, bl+boardX + (i * columnSpacing), -2+bt +boardY + ((6-j) * rowSpacing), 20);
+                        aG.drawImage(image, boardLeft+boardX + (i * columnSpacing), -2+boardTop +boardY + ((6-j) * rowSpacing), 20);
                     else if(screenWidth < 321)
-                        aG.drawImage(image, bl+boardX + (i * columnSpacing), bt +boardY + ((6-j) * rowSpacing), 20);
+                        aG.drawImage(image, boardLeft+boardX + (i * columnSpacing), boardTop +boardY + ((6-j) * rowSpacing), 20);
                     else
-                        aG.drawImage(image, bl+boardX + (i * columnSpacing), -4+bt +boardY + ((6-j) * rowSpacing), 20);
+                        aG.drawImage(image, boardLeft+boardX + (i * columnSpacing), -4+boardTop +boardY + ((6-j) * rowSpacing), 20);
                 }
             }
         }
 
-        image = aPlayer.pieceImage;
+        image = player.pieceImage;
 
         // Draw a current drop piece, if one exists
         if (dropRow >= 0)
         {
             aG.drawImage(image,
-                    bl+ boardX + (selectedColumn * columnSpacing),
-                    bt+ boardY + dropOffset, 20);
+                    boardLeft+ boardX + (selectedColumn * columnSpacing),
+                    boardTop+ boardY + dropOffset, 20);
         }
 
-        if(connectTheme) aG.drawImage(boardImage, bl, bt, 20);
+        if(connectTheme) aG.drawImage(boardImage, boardLeft, boardTop, 20);
         if(showInvalidMove)
         {
             aG.setColor(0x4252B5);
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             aG.drawImage(image, 1, 1, Graphics.TOP|Graphics.LEFT);
             aG.drawImage(image, screenWidth-1, 1, Graphics.TOP|Graphics.RIGHT);
-            if(aPlayer.id == 1)
+            if(player.id == 1)
                 largeFont.draw(aG, LocalizedStrings.get(47), screenWidth>>1, 4, Graphics.HCENTER|Graphics.TOP);
             else mediumFont.draw(aG, LocalizedStrings.get(48), screenWidth>>1, 4, Graphics.HCENTER|Graphics.TOP);
         }
@@ -1854,18 +1854,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // animated piece above the selected column
         if(dropRow == -1)
         {
-            int xx = bl+boardX + (selectedColumn * columnSpacing)-((pieceWidth-pieceMarginX)>>1);
-            int yy = screenWidth < 110?bt-pieceHeight-1:bt-pieceHeight - 2;
+            int xx = boardLeft+boardX + (selectedColumn * columnSpacing)-((pieceWidth-pieceMarginX)>>1);
+            int yy = screenWidth < 110?boardTop-pieceHeight-1:boardTop-pieceHeight - 2;
             aG.setClip(xx, yy, pieceWidth, pieceHeight);
-            aG.drawImage(aPlayer.dropImage, xx-animFrame*pieceWidth, yy, 20);
+            aG.drawImage(player.dropImage, xx-animFrame*pieceWidth, yy, 20);
         }
 
         if(gameEnded && screenId == 15)
         {
             for(int i=0; i<4; i++)
             {
-                int xx = bl+explosionOffsetX + (match.winCols[i] * columnSpacing);
-                int yy = bt+explosionOffsetY + ((6-match.winRows[i]) * rowSpacing);
+                int xx = boardLeft+explosionOffsetX + (match.winCols[i] * columnSpacing);
+                int yy = boardTop+explosionOffsetY + ((6-match.winRows[i]) * rowSpacing);
                 aG.setClip(xx,
                     yy,
                     explosionWidth, explosionHeight);
@@ -1889,12 +1889,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int w;
                     if(screenWidth < 176) w = fourImage.getWidth();
                     else  w = fourImage.getWidth()/5;
-                    int aex = (screenWidth - w) / 2;
-                    int aey = (screenHeight - fourImage.getHeight()) / 2;
-                    g.setClip(aex, aey,
+                    int fourX = (screenWidth - w) / 2;
+                    int fourY = (screenHeight - fourImage.getHeight()) / 2;
+                    g.setClip(fourX, fourY,
                         w, fourImage.getHeight());
                     g.drawImage(fourImage,
-                        aex - (fourFrame*w), aey, 20);
+                        fourX - (fourFrame*w), fourY, 20);
 
                     if(screenWidth >= 176 && fourFrame++ >= 4) fourFrame = 4;
 
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void drawPanel(String aMessage,
                                 int aColour,
-                                TextRenderer aTF,
+                                TextRenderer aFont,
                                 Image aPicture,
                                 int aBGColour,
                                 int aX,
