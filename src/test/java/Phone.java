@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -24,11 +25,11 @@ final class Phone
     static final int LEFT_SOFT  = -6;
     static final int RIGHT_SOFT = -7;
     static final int SELECT     = -5;
-    static final int UP         = 50;
-    static final int DOWN       = 56;
-    static final int LEFT       = 52;
-    static final int RIGHT      = 54;
-    static final int KEY_0      = 48;
+    static final int UP         = Canvas.KEY_NUM2;
+    static final int DOWN       = Canvas.KEY_NUM8;
+    static final int LEFT       = Canvas.KEY_NUM4;
+    static final int RIGHT      = Canvas.KEY_NUM6;
+    static final int KEY_0      = Canvas.KEY_NUM0;
 
     static int                  serverPort;
     static GameCanvas           canvas;
