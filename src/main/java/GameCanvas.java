@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -296,22 +297,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 5:
             {
-                if(midlet.getAppProperty("HO-BuySetup")!=null)
+                if((((MIDlet)midlet).getAppProperty("HO-BuySetup"))!=null)
                 {
-                    if(midlet.getAppProperty("HO-BuySetup").startsWith("exit")||midlet.getAppProperty("HO-BuySetup").endsWith("exit"))
+                    if((((MIDlet)midlet).getAppProperty("HO-BuySetup".toString())).startsWith("exit")||(((MIDlet)midlet).getAppProperty("HO-BuySetup".toString())).endsWith("exit"))
                     {
                         buyExit=true;
                     }
 
-                    if(midlet.getAppProperty("HO-BuySetup").startsWith("menu")||midlet.getAppProperty("HO-BuySetup").endsWith("menu"))
+                    if((((MIDlet)midlet).getAppProperty("HO-BuySetup".toString())).startsWith("menu")||(((MIDlet)midlet).getAppProperty("HO-BuySetup".toString())).endsWith("menu"))
                     {
                         buyMenu=true;
                     }
                 }
 
-                if(midlet.getAppProperty("HO-URL-en-GB")!=null)
+                if((((MIDlet)midlet).getAppProperty("HO-URL-en-GB"))!=null)
                 {
-                    buyUrl= midlet.getAppProperty("HO-URL-en-GB");
+                    buyUrl= (((MIDlet)midlet).getAppProperty("HO-URL-en-GB"));
                     if(!buyUrl.startsWith("http"))
                     {
                         buyExit=false;
@@ -324,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     buyMenu=false;
                 }
                 System.out.println("bm "+buyMenu);
-                buyLabel =midlet.getAppProperty("HO-Label-en-GB");
+                buyLabel =((MIDlet)midlet).getAppProperty("HO-Label-en-GB");
                 System.out.println("label from jad"+buyLabel);
                 try
                 {
@@ -605,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 {
                                     if(buyExit)
                                     {
-                                        midlet.notifyDestroyed();
+                                        ((MIDlet)midlet).notifyDestroyed();
                                     }
                                 }
                                 else
@@ -2779,12 +2780,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         try
         {
-            midlet.platformRequest(buyUrl);
+            ((MIDlet)midlet).platformRequest(buyUrl);
         }
         catch (Exception ioe)
         {
             ioe.printStackTrace();
         }
-        midlet.notifyDestroyed();
+        ((MIDlet)midlet).notifyDestroyed();
     }
 }
